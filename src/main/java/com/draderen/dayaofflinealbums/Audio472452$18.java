@@ -1,0 +1,36 @@
+package com.draderen.dayaofflinealbums;
+
+/**
+ * Same as the TrackInfo variant, without it. Only album and track title come from the item, and
+ * the other fields are blanked.
+ */
+final class Audio472452PrepareSinglePlayableRunnable implements Runnable
+{
+	private final Audio472452 activity;
+	private final AudioItem item;
+	
+	Audio472452PrepareSinglePlayableRunnable(final Audio472452 audio, final AudioItem thisItem)
+	{
+		activity = audio;
+	    item = thisItem;
+	}
+	
+	@Override
+	public void run()
+	{
+		activity.removeDialog(3);
+		activity.prepareSinglePlayable();
+		activity.enableSinglePlayable();
+		
+		activity.album_title = item.albumTitle;
+		activity.album_artist = "";
+		activity.album_art_uri = "";
+		activity.track_artist = "";
+		activity.track_title = item.trackTitle;
+		activity.track_duration = "";
+		activity.setTrackInfo();				
+				
+		activity.playlistPreparing = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.draderen.dayaofflinealbums;
+
+/** Nhận kết quả nạp dữ liệu âm thanh cho một mục. */
+final class Audio472455$16 implements AudioLoader.LoadCallback {
+	final Audio472455 audio;
+    final AudioItem item;
+	
+    Audio472455$16(Audio472455 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+
+    @Override
+    public final void onDataReady(LoadResult loadResult) {
+    	// The result is handled by Audio472455 for the item captured at construction.
+    	audio.handleLoadResult(item, loadResult);
+    }
+    
+    @Override
+    public final void onFileNameChanged(String oldFileName, int origin) {
+        // Only origins -3 and -1 record the old file name; any other origin is ignored.
+        switch (origin) {
+            case -3:
+            case -1:
+                audio.lastFileName = oldFileName;
+                break;
+        }
+    }
+	
+}

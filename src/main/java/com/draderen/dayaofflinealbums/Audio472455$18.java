@@ -1,0 +1,34 @@
+package com.draderen.dayaofflinealbums;
+
+/**
+ * Xuat thong tin BÀI HÁT.
+ */
+final class Audio472455$18 implements Runnable {
+	final Audio472455 audio;
+    final AudioItem item;
+    
+    Audio472455$18(Audio472455 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Opens dialog 2 with only the item's path and length; all text fields are blank.
+        audio.removeDialog(3);
+        audio.resetInfoRequest();
+        // Controls are updated here, before the info fields change, unlike the callback in
+        // Audio472455$17.
+        audio.updateControls();
+        audio.infoPath = item.path;
+        audio.infoTitle = "";
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoComment = "";
+        audio.infoLength = item.length;
+        audio.applyTrackInfo();
+        audio.infoChanged = true;
+        audio.showDialog(2);
+    }
+    
+}

@@ -1,0 +1,28 @@
+package com.draderen.dayaofflinealbums;
+
+final class Audio472457$16 implements InfoRequest.Listener {
+
+	final Audio472457 audio;
+	final AudioItem item;
+
+	Audio472457$16( Audio472457 audio, AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult( InfoResponse getter ) {
+		audio.handleInfoResult( item, getter );
+	}
+
+	/**
+	 * Only totals -3 and -1 update infoStatus; any other value is ignored.
+	 */
+	@Override
+	public final void onStatus( String status, int total ) {
+		if ( total == -3 || total == -1 ) {
+			audio.infoStatus = status;
+		}
+	}
+
+}

@@ -1,0 +1,48 @@
+package com.draderen.dayaofflinealbums;
+
+final class Audio472457$17 implements TrackInfoListener {
+
+	final Audio472457 audio;
+	final AudioItem item;
+
+	Audio472457$17( Audio472457 audio, AudioItem item ) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo getter ) {
+
+		// The progress dialog and request are closed before the info dialog opens.
+		audio.removeDialog( 3 );
+		audio.stopInfoRequest();
+
+		audio.infoTitle = item.title;
+
+		if ( getter != null ) {
+
+			audio.infoArtist = getter.artist;
+			audio.infoAlbum = getter.album;
+			audio.infoGenre = getter.genre;
+
+		} else {
+
+			// Without track info, the fields are cleared so earlier values do not show.
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+
+		}
+
+		audio.infoComment = "";
+		audio.infoPath = item.path;
+
+		audio.updateInfoViews();
+		// Set after the views are filled and before dialog 2 is shown.
+		audio.infoLoaded = true;
+		audio.resetInfoDialog();
+		audio.showDialog( 2 );
+
+	}
+
+}

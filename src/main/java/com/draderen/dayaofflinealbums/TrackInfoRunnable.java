@@ -1,0 +1,32 @@
+package com.draderen.dayaofflinealbums;
+
+/**
+ * Fallback that keeps only the name and path and sets every other field to "".
+ */
+final class TrackInfoRunnable implements Runnable {
+
+    final Audio472461 audio;
+    final AudioItem item;
+
+    TrackInfoRunnable(final Audio472461 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio472461.clearTrackFields(audio);
+        // Unlike TrackInfoCallback, this runs before the fields and infoLoaded are set.
+        Audio472461.refreshOptions(audio);
+        // Save the track's name and path, with no other metadata.
+        audio.trackName = item.name;
+        audio.artist = audio.album = audio.year = audio.comment = "";
+        audio.path = item.path;
+        Audio472461.updateTrackView(audio);
+        // Mark the metadata as loaded.
+        audio.infoLoaded = true;
+        // Show the track info dialog.
+        audio.showDialog(2);
+    }
+}
