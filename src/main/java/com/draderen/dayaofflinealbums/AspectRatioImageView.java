@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyleAttr);
         
         final TypedArray a = context.
-            obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
+            obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         
         // Attribute index 0 is a bit set: 1 sizes from the intrinsic width, 2 from the intrinsic
         // height, and 3 fits both.

@@ -5,7 +5,7 @@ package com.draderen.dayaofflinealbums;
  * lastErrorMessage.
  */
 final class Audio471013PreparePlaylistCallbackRunner 
-	implements PlaylistLoader.LoadCallback
+	implements TrackLoader.LoadCallback
 {
 	private final Audio471013 activity;
 	private final AudioItem item;

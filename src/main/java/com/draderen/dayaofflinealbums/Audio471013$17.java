@@ -37,7 +37,7 @@ final class Audio471013PrepareSinglePlayableCallbackRunner
 		    activity.track_duration = "";
         }				
 		activity.track_artist = "";
-		activity.track_title = item.trackTitle;				
+		activity.track_title = item.title;				
 		// Track info is applied before enableSinglePlayable here.
 		activity.setTrackInfo();
 				

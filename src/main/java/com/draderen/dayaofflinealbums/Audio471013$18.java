@@ -26,7 +26,7 @@ final class Audio471013PrepareSinglePlayableRunnable implements Runnable
 		activity.album_artist = "";
 		activity.album_art_uri = "";
 		activity.track_artist = "";
-		activity.track_title = item.trackTitle;
+		activity.track_title = item.title;
 		activity.track_duration = "";
 		activity.setTrackInfo();				
 				

@@ -67,7 +67,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio471013_PlaylistManager() {
 		super("Audio471013_PlaylistManager");
@@ -116,7 +116,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = 
-					android.support.v4.content.c.a(this);
+					android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 				}
 				else
@@ -196,7 +196,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -256,11 +256,11 @@ public class Audio471013_PlaylistManager extends IntentService {
     						expander.author = pl.author;
     						expander.artUri = pl.artUri;
     						expander.album = pl.album;
-    						expander.genre = pl.genre;
+    						expander.description = pl.description;
     						final Playlist.PlaylistExpander localExpander =
     							expander
                                 .expand(files, titles, descriptions, trackTypeStrings);
-    						expanded = localExpander.getPlaylist();
+    						expanded = localExpander.build();
     					}
     				}
     			}
@@ -287,7 +287,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						currentPlaylist = expanded;
     						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-    						broadcastManager.a(broadcastIntent);
+    						broadcastManager.sendBroadcast(broadcastIntent);
     					}
     					
     					// Saving runs on the same worker thread, so the status moves EXPANDED,
@@ -383,15 +383,15 @@ public class Audio471013_PlaylistManager extends IntentService {
 		{		    
 			try {
 				final long millisecs = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// The age is measured from the time taken before loading started. A timestamp
 					// in the future gives a negative age, which counts as stale.
 					final long millisecsAge = millisecs - loader.timestamp;
                     if (maxAgeMillisecs <= 0L)
                     {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);	    
                     }
@@ -401,7 +401,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					}
 					else 
 					{
-						pl = loader.getPlaylist(this);
+						pl = loader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);	    
 					}
@@ -433,14 +433,14 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if (loader != null)
 			{
 			    try {	
-			        loader.save(this, filename);
+			        loader.write(this, filename);
 					setStatus(LoadStatus.SAVED);            
 					// Broadcast the fact that the playlist has been saved.
 					final Intent broadcastIntent = new Intent();
 				    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);			
+					broadcastManager.sendBroadcast(broadcastIntent);			
 				}
 				catch (IOException ioe) 
 				{
@@ -472,7 +472,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

@@ -5,7 +5,7 @@ package com.draderen.dayaofflinealbums;
  * lastErrorMessage.
  */
 final class Audio472452PreparePlaylistCallbackRunner 
-	implements PlaylistLoader.LoadCallback
+	implements TrackLoader.LoadCallback
 {
 	private final Audio472452 activity;
 	private final AudioItem item;

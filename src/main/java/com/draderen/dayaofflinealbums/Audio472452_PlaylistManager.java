@@ -35,7 +35,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     /**
      * Broadcast manager.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
      * Current playlist.
@@ -64,7 +64,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.example.dayaofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -179,7 +179,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     /**
@@ -191,7 +191,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         // finish.
         if (status != LoadStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+            playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -238,7 +238,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadIntent.putExtra("com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME", filename);
                         loadIntent.putExtra("com.example.dayaofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     } else {
                         // Failed to load. 
                         Intent loadIntent = new Intent();
@@ -248,7 +248,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         // or LOADING for a failed read.
                         loadIntent.putExtra("com.example.dayaofflinealbums.PlaylistManager.extra.STATUS", status.name());
                         loadIntent.putExtra("com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
             } else if ("com.example.dayaofflinealbums.Audio472452.PlaylistManager.action.EXPAND".equals(action)) {
@@ -292,7 +292,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                globalPlaylist.id, globalPlaylist.title);
+                                globalPlaylist.id, globalPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(
                                     playlistFilesResourceId);
@@ -305,9 +305,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                             // Metadata comes from the current playlist, since the resource arrays
                             // hold only per-track data.
                             playlistExpander.description = globalPlaylist.description;
-                            playlistExpander.coverArt = globalPlaylist.coverArt;
+                            playlistExpander.artUri = globalPlaylist.artUri;
                             playlistExpander.author = globalPlaylist.author;
-                            playlistExpander.sortOrder = globalPlaylist.sortOrder;
+                            playlistExpander.album = globalPlaylist.album;
                             playlist = playlistExpander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
@@ -330,7 +330,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     // the expanded list.
                     currentPlaylist = playlist;
                     expandIntent.putExtra("com.example.dayaofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(expandIntent);
+                    broadcastManager.sendBroadcast(expandIntent);
                     // Saving follows the broadcast, so the status moves on from EXPANDED to SAVING
                     // and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -364,7 +364,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (intent != null && "com.example.dayaofflinealbums.Audio472452.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+                playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -394,7 +394,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 playlistLoader.read(this, filename);
                 // A cancelled or failed read returns null without setting a status, so it stays
                 // LOADING and the PLAYLIST_NOT_LOADED broadcast reports LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
                     // Do not load and return this list if loaded succesfully but too old.
@@ -450,7 +450,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     saveIntent.setAction("com.example.dayaofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra("com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(LoadStatus.ERROR_SAVING);

@@ -1,7 +1,7 @@
 package com.draderen.dayaofflinealbums;
 
 /** Nhận kết quả nạp dữ liệu âm thanh cho một mục. */
-final class Audio472455$16 implements AudioLoader.LoadCallback {
+final class Audio472455$16 implements TrackLoader.LoadCallback {
 	final Audio472455 audio;
     final AudioItem item;
 	
@@ -12,13 +12,13 @@ final class Audio472455$16 implements AudioLoader.LoadCallback {
     
 
     @Override
-    public final void onDataReady(LoadResult loadResult) {
+    public final void onLoaded(LoadResult loadResult) {
     	// The result is handled by Audio472455 for the item captured at construction.
     	audio.handleLoadResult(item, loadResult);
     }
     
     @Override
-    public final void onFileNameChanged(String oldFileName, int origin) {
+    public final void onError(String oldFileName, int origin) {
         // Only origins -3 and -1 record the old file name; any other origin is ignored.
         switch (origin) {
             case -3:

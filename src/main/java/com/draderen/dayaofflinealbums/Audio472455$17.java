@@ -13,7 +13,7 @@ final class Audio472455$17 implements DialogCallback  {
     }
     
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         audio.resetInfoRequest();
         audio.infoPath = item.path;

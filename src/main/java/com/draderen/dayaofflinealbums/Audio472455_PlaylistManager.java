@@ -94,7 +94,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.createPlaylist( this );
+				playlist = loader.toPlaylist( this );
 				setStatus( LoadStatus.FRESH );
 
 				// AudioService is told before onHandleIntent stores the playlist and broadcasts
@@ -271,7 +271,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// The loader is not marked cancelled while saving.
 		if ( status != LoadStatus.SAVING && loader != null ) {
 			if ( loader.isRunning() || loader.isPending() ) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 			}
 		}
 
@@ -407,8 +407,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 								// are copied from the original.
 								expander.description = original.description;
 								expander.album = original.album;
-								expander.artist = original.artist;
-								expander.cover = original.cover;
+								expander.author = original.author;
+								expander.artUri = original.artUri;
 
 								playlist =
 									expander
@@ -493,7 +493,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if ( ( getPrefix() + "action.CANCEL" ).equals( action ) ) {
 				cancelled = true;
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();

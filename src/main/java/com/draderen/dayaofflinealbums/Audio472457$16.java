@@ -1,6 +1,6 @@
 package com.draderen.dayaofflinealbums;
 
-final class Audio472457$16 implements InfoRequest.Listener {
+final class Audio472457$16 implements TrackLoader.LoadCallback {
 
 	final Audio472457 audio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio472457$16 implements InfoRequest.Listener {
 	}
 
 	@Override
-	public final void onResult( InfoResponse getter ) {
+	public final void onLoaded( LoadResult getter ) {
 		audio.handleInfoResult( item, getter );
 	}
 
@@ -19,7 +19,7 @@ final class Audio472457$16 implements InfoRequest.Listener {
 	 * Only totals -3 and -1 update infoStatus; any other value is ignored.
 	 */
 	@Override
-	public final void onStatus( String status, int total ) {
+	public final void onError( String status, int total ) {
 		if ( total == -3 || total == -1 ) {
 			audio.infoStatus = status;
 		}

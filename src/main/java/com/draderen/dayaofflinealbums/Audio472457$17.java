@@ -1,6 +1,6 @@
 package com.draderen.dayaofflinealbums;
 
-final class Audio472457$17 implements TrackInfoListener {
+final class Audio472457$17 implements DialogCallback {
 
 	final Audio472457 audio;
 	final AudioItem item;

@@ -234,11 +234,11 @@ public class Audio472457_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.title = p.title;
+                                playlistExpander.album = p.album;
                                 playlistExpander.author = p.author;
                                 playlistExpander.description = p.description;
-                                playlistExpander.imageUrl = p.imageUrl;
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes)
+                                playlistExpander.artUri = p.artUri;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                             }
                         }
@@ -424,12 +424,12 @@ public class Audio472457_PlaylistManager extends IntentService
                 final long loadingTimestampMills = System.currentTimeMillis();
                 loader.read(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) 
+                if (!loader.isCancelled() && !loader.hasFailed()) 
                 {
                     // Example: a read started at 1,000,000,000 of a file stamped 999,000,000 gives
                     // an age of 1,000,000 ms, which is within one day. A negative age, meaning a
                     // timestamp in the future, counts as stale.
-                    final long playlistAgeMillis = loadingTimestampMills - loader.timestampMillis;
+                    final long playlistAgeMillis = loadingTimestampMills - loader.timestamp;
 
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis > 0

@@ -13,7 +13,7 @@ final class Audio472459$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.stopProgressUpdates();

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class Audio472459_PlaylistManager extends IntentService {
      * EXPAND replace it, and SAVE reads it.
      */
     private static Playlist currentPlaylist = null;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * setStatus mirrors this into shared preferences, and the static queries read that stored
      * copy, not this field.
@@ -64,9 +64,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // Taken before loading, so the measured age does not include the time spent
                 // reading the file.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, path);
+                loader.read(this, path);
                 if (!loader.hasFailed() && !loader.isEmpty()) {
-                    final long timeElapsedMillis = currentTimeMillis - loader.lastModified;
+                    final long timeElapsedMillis = currentTimeMillis - loader.timestamp;
                     // With maxAgeMillis 86400000, a file modified 2 hours earlier gives 7200000
                     // and loads. A future modification time gives a negative age and counts as
                     // stale unless the limit is 0 or less.
@@ -129,7 +129,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(LoadStatus.SAVED);
                 // Broadcast an intent to notify the caller that this playlist has been saved.
                 final Intent intent = new Intent();
@@ -137,7 +137,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(
                         "com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 "com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) intent.putExtra(
                 "com.example.dayaofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent); // Send the intent.
+        broadcastManager.sendBroadcast(intent); // Send the intent.
     }
 
     static Playlist getCurrentPlaylist() {
@@ -203,14 +203,14 @@ public class Audio472459_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate(); // Call the super's method first.
         // Get an object for broadcasting local intents.
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Cancel the loader, if active, unless the playlist is being saved.
         if (status != LoadStatus.SAVING && loader != null &&
-                (loader.isBusy() || loader.isPending()))
+                (loader.isRunning() || loader.isPending()))
             loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         // Cancel the expander, if running.
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -263,7 +263,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     broadcast.putExtra(
                             "com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME", filename);
                     // Send the local broadcast.
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     if (playlist != null) {
@@ -278,9 +278,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 "com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra(
                                 "com.example.dayaofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         // Send the local broadcast.
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                     return;
                 }
-                else playlistId = sourcePlaylist.playlistId;
+                else playlistId = sourcePlaylist.id;
                 // Get the resource ids used for expanding and whether the result is to be saved.
                 final int playlistFilesResId = intent.getIntExtra(
                         "com.example.dayaofflinealbums.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -323,19 +323,19 @@ public class Audio472459_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) { // Get the application's resources.
                         // Get an object to track the expansion of this playlist.
-                        if ((expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name)) != null) {
+                        if ((expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
                             // Get the information from the resources passed in this intent.
                             final String[] playlistFiles = resources.getStringArray(playlistFilesResId);
                             final String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
                             final String[] playlistDescriptions =
                                                 resources.getStringArray(playlistDescriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.rootPath = sourcePlaylist.rootPath;
-                            expander.cachePath = sourcePlaylist.cachePath;
-                            expander.imagePath = sourcePlaylist.imagePath;
-                            expander.trackTag = sourcePlaylist.trackTag;
+                            expander.author = sourcePlaylist.author;
+                            expander.album = sourcePlaylist.album;
+                            expander.artUri = sourcePlaylist.artUri;
+                            expander.description = sourcePlaylist.description;
                             // Expand the playlist and build the expanded playlist.
-                            playlist = expander.expandTracks(playlistFiles, playlistTitles,
+                            playlist = expander.expand(playlistFiles, playlistTitles,
                                     playlistDescriptions, trackTypes).build();
                         }
                     }
@@ -360,9 +360,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                         currentPlaylist = playlist; // Save this object as the current playlist.
                         broadcast.putExtra(
                                 "com.example.dayaofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         // Send the local broadcast.
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {

@@ -76,7 +76,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age does not include the time spent opening the file.
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = timeNow - loader.timestamp;
 					// Zero or a negative max age turns the age check off. A timestamp in the
@@ -86,7 +86,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						writeStatus(LoadStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						writeStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -213,7 +213,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		// A loader that is saving is left uncancelled when the service is destroyed.
 		if (status != LoadStatus.SAVING) {
 			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+				loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -299,10 +299,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
-								expander.artist = basePlaylist.artist;
-								expander.genre = basePlaylist.genre;
+								expander.author = basePlaylist.author;
+								expander.description = basePlaylist.description;
 								expander.album = basePlaylist.album;
-								expander.artwork = basePlaylist.artwork;
+								expander.artUri = basePlaylist.artUri;
 								createdPlaylist = 
 										expander.expand(files, titles, descriptions, trackTypesStrings)
 										.build();
@@ -352,7 +352,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+					loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dayaofflinealbums.extra.STATUS", newStatus.name());
 		intent.putExtra("com.example.dayaofflinealbums.extra.FILE", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	AudioCacheMap cacheMap = new AudioCacheMap(mapCallback);
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		intent.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dayaofflinealbums.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	final void localBroadcastCancelled(String fileName)
 	{
@@ -232,14 +232,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		intent.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dayaofflinealbums.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	final void localBroadcastError() {
 		Intent intent = new Intent();
 		intent.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dayaofflinealbums.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	final void localBroadcastErrorMessage(String file, String message) {
 		Intent intent = new Intent();
@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.dayaofflinealbums.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.example.dayaofflinealbums.extra.FILE", file);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Only results for the file currently being saved count. Each final result clears
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					localBroadcast.putExtra("com.example.dayaofflinealbums.extra.FROM_URI", key);
 					localBroadcast.putExtra("com.example.dayaofflinealbums.extra.TO_PATH", url);
-					broadcastManager.a(localBroadcast);
+					broadcastManager.sendBroadcast(localBroadcast);
 				}
 			}
 
@@ -500,12 +500,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					cacheMap.setStatus(key, CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra("com.example.dayaofflinealbums.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						// the message is sent in the file extra
+						// the message is sent in the ERROR_MESSAGE extra
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.dayaofflinealbums.extra.FILE", errorMessage);
-						broadcastManager.a(errorIntent);
+						errorIntent.putExtra("com.example.dayaofflinealbums.extra.ERROR_MESSAGE", errorMessage);
+						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						localBroadcastError();
 					}
@@ -804,18 +804,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 	/**
 	 * Returns true at once for a key already being tracked, so it is not counted a second time.
-	 * Otherwise activeCount is raised and the service goes to the foreground before the cache and
-	 * network checks. Returns false when there is no map, the uri is empty or there is no
+	 * Otherwise activeCount is raised and the service goes to the foreground once the cache and
+	 * network checks pass. Returns false when there is no map, the uri is empty or there is no
 	 * connection.
 	 */
 	public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isDownloading(fromUri)) {
 			return true;
 		}
-		final Notification notification =
-			getNotificationBuilder().setContentText("").build();
-		++activeCount;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Unless overwrite is set, a cached item whose file still exists is marked READY and
 			// reported as ALREADY_IN_CACHE without downloading. If the file is gone, the item is
@@ -829,11 +825,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					alreadyInCacheIntent.putExtra("com.example.dayaofflinealbums.extra.FROM_URI", fromUri);
 					alreadyInCacheIntent.putExtra("com.example.dayaofflinealbums.extra.TO_PATH", filePath);
-					broadcastManager.a(alreadyInCacheIntent);
+					broadcastManager.sendBroadcast(alreadyInCacheIntent);
 					return true;
 				}
 			}
 			if (NetworkUtils.isConnected()) {
+				final Notification notification =
+					getNotificationBuilder().setContentText("").build();
+				++activeCount;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
 				new File(cacheMap.getDirectory()).mkdirs(); // create cache directory
 				// The temp path is stored in the map first, so getFilePath below returns it for
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		downloadedIntent.putExtra("com.example.dayaofflinealbums.extra.FROM_URI", fromUri);
 		downloadedIntent.putExtra("com.example.dayaofflinealbums.extra.TO_PATH", path);
-		broadcastManager.a(downloadedIntent);
+		broadcastManager.sendBroadcast(downloadedIntent);
 	}
 	final void localBroadcastDownloaded(String fromUri, String path) {
 		// localBroadcastDownloaded
@@ -945,14 +945,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		downloadedIntent.putExtra("com.example.dayaofflinealbums.extra.FROM_URI", fromUri);
 		downloadedIntent.putExtra("com.example.dayaofflinealbums.extra.TO_PATH", path);
-		broadcastManager.a(downloadedIntent);
+		broadcastManager.sendBroadcast(downloadedIntent);
 	}
 	final void localBroadcastLoaded(String fileName) {
 		Intent loadedIntent = new Intent();
 		loadedIntent.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.LOADED");
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra("com.example.dayaofflinealbums.extra.FILENAME", fileName);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	public final CacheItem getItem(String fromUri) {

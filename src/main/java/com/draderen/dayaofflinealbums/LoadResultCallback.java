@@ -4,7 +4,7 @@ package com.draderen.dayaofflinealbums;
  * Forwards results to Audio472461.handleLoadResult. Errors only record indexPath as
  * audio.pendingName.
  */
-final class LoadResultCallback implements LoadTask.LoadCallback {
+final class LoadResultCallback implements TrackLoader.LoadCallback {
 
     final Audio472461 audio;
     final AudioItem item;

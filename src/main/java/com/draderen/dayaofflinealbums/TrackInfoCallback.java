@@ -19,7 +19,7 @@ final class TrackInfoCallback implements DialogCallback {
         audio.removeDialog(3);
         // Set the values for the other metadata (or empty them if unavailable).
         Audio472461.clearTrackFields(audio);
-        audio.trackName = item.name;
+        audio.trackName = item.title;
         if (info != null) {
             audio.artist = info.artist;
             audio.album = info.album;

@@ -20,7 +20,7 @@ final class TrackInfoRunnable implements Runnable {
         // Unlike TrackInfoCallback, this runs before the fields and infoLoaded are set.
         Audio472461.refreshOptions(audio);
         // Save the track's name and path, with no other metadata.
-        audio.trackName = item.name;
+        audio.trackName = item.title;
         audio.artist = audio.album = audio.year = audio.comment = "";
         audio.path = item.path;
         Audio472461.updateTrackView(audio);

@@ -1,0 +1,19 @@
+package com.draderen.dayaofflinealbums;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service itself, within one process.
+ */
+public class LocalBinder<T> extends Binder
+{
+	private final T service;
+
+	public LocalBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
