@@ -500,11 +500,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					cacheMap.setStatus(key, CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra("com.example.dayaofflinealbums.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						// the message is sent in the ERROR_MESSAGE extra
+						// the message is sent in the file extra
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.dayaofflinealbums.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.example.dayaofflinealbums.extra.FILE", errorMessage);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						localBroadcastError();

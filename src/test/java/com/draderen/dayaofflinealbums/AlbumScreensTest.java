@@ -190,19 +190,8 @@ public class AlbumScreensTest {
 
     private <T extends AlbumActivity> ActivityController<T> open(final Class<T> screen) {
         final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        dropBindIntents();
         host.runStartedServices();
         return controller;
-    }
-
-    /** Robolectric records bindService as a start, which the host does not do (AndroidHost still runs it). */
-    private void dropBindIntents() {
-        final List<android.content.Intent> started = new ArrayList<>();
-        for (android.content.Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            started.add(i);
-        for (android.content.Intent i : started)
-            if (i.getAction() != null || !i.getComponent().getClassName().equals(AudioCacheService.class.getName()))
-                app.startService(i);
     }
 
     /** Chooses a menu entry from a track's context menu, as a long press and a tap do. */

@@ -36,12 +36,21 @@ final class AndroidHost {
         return service;
     }
 
-    /** Runs every started service until none is left to start; returns how many intents ran. */
+    /**
+     * Runs every started service until none is left to start; returns how many intents ran.
+     * Robolectric also lists each bindService as a start: those (AudioCacheService without an
+     * action, as the screens bind it) are not run, as the host runs none.
+     */
     int runStartedServices() {
         final Application app = RuntimeEnvironment.getApplication();
         int count = 0;
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; count++) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getAction() == null
+                    && AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            count++;
             final Service service = running.computeIfAbsent(intent.getComponent().getClassName(),
                     name -> Robolectric.buildService(classOf(name)).create().get());
             service.onStartCommand(intent, 0, ++startId);
