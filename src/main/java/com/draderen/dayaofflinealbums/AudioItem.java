@@ -8,9 +8,6 @@ public class AudioItem {
     public String albumTitle;
     public long length;
 
-    public AudioItem() {
-    }
-
     public AudioItem(String path, String title, String description, String type) {
         this.path = path;
         this.title = title;
