@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -216,23 +217,20 @@ abstract class AlbumActivity extends Activity
 		}
 		if (id == 2 && isInfoReady())
 		{
+			// Removed once dismissed, so the next track's dialog 2 is built with its own text.
 			return new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info)
 				.setMessage(infoText)
 				.setPositiveButton(android.R.string.ok, null)
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(final DialogInterface dialog) {
+						removeDialog(2);
+					}
+				})
 				.create();
 		}
 		return super.onCreateDialog(id);
-	}
-
-	/**
-	 * A kept dialog 2 shows the text of the latest track.
-	 */
-	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog)
-	{
-		if (id == 2)
-			((AlertDialog)dialog).setMessage(infoText);
 	}
 
 	/**

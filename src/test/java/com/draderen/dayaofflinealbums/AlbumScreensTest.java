@@ -5,6 +5,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,15 @@ public class AlbumScreensTest {
             final String text = trackInfo(activity, 0);
             assertTrue(screen + ": " + text, text.contains(": Tag Artist"));
             assertTrue(screen + ": " + text, text.contains("Title: " + track.title));
+            ((AlertDialog) shadowOf(activity).getDialogById(2)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            // The next track's dialog lists its own fields, not the first track's.
+            final AudioItem next = activity.getCurrentPlaylist().tracks.get(1);
+            ShadowMediaMetadataRetriever.addMetadata(next.path, METADATA_KEY_HAS_AUDIO, "yes");
+            final String nextText = trackInfo(activity, 1);
+            assertTrue(screen + ": " + nextText,
+                    nextText.contains("Title: " + next.title) || nextText.contains("Path: " + next.path));
+            assertFalse(screen + ": " + nextText, nextText.contains("Tag Artist"));
         }
     }
 
