@@ -42,7 +42,8 @@ public class Playlist {
 		}
 
 		/**
-		 * Set from another thread; the read or write loop stops once it is set.
+		 * Set from another thread; the read loop stops once it is set and the read keeps no
+		 * playlist. A write always writes the whole playlist.
 		 */
 		public volatile CancelReason cancelReason;
 		/**
@@ -86,7 +87,7 @@ public class Playlist {
 					item.albumTitle = readString(in);
 					pl.tracks.add(item);
 				}
-				playlist = pl;
+				playlist = (isCancelled() ? null : pl);
 				state = State.DONE;
 			} catch (IOException e) {
 				state = State.FAILED;
@@ -110,7 +111,7 @@ public class Playlist {
 				writeString(out, playlist.description);
 				writeString(out, playlist.artUri);
 				out.writeInt(playlist.tracks.size());
-				for (int i = 0; i < playlist.tracks.size() && !isCancelled(); i++) {
+				for (int i = 0; i < playlist.tracks.size(); i++) {
 					final AudioItem item = playlist.tracks.get(i);
 					writeString(out, item.path);
 					writeString(out, item.title);
@@ -128,7 +129,7 @@ public class Playlist {
 		}
 
 		/**
-		 * The playlist read, or null when none was.
+		 * The playlist read, or null when none was or the read was cancelled.
 		 */
 		public Playlist toPlaylist(Context context) {
 			return playlist;
@@ -155,7 +156,7 @@ public class Playlist {
 		}
 
 		/**
-		 * True when no tracks were read.
+		 * True when no tracks were read, as after a cancelled read.
 		 */
 		public boolean isEmpty() {
 			return playlist == null || playlist.tracks.isEmpty();

@@ -220,13 +220,22 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void cancelledReaderAndExpanderStopTheirLoops() throws Exception {
+	public void cancelStopsReaderAndExpanderButNotWriter() throws Exception {
 		final M m = MANAGERS[0];
-		new Playlist.PlaylistFile(album(m, true)).write(app, "f");
+		// A cancelled write still writes the whole playlist.
+		final Playlist.PlaylistFile writer = new Playlist.PlaylistFile(album(m, true));
+		writer.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+		writer.write(app, "f");
+		final Playlist.PlaylistFile whole = new Playlist.PlaylistFile();
+		whole.read(app, "f");
+		assertEquals(dump(album(m, true)), dump(whole.toPlaylist(app)));
+
+		// A cancelled read keeps no playlist.
 		final Playlist.PlaylistFile reader = new Playlist.PlaylistFile();
 		reader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 		reader.read(app, "f");
 		assertTrue(reader.isCancelled() && reader.isEmpty());
+		assertNull(reader.toPlaylist(app));
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");
 		expander.cancel();
