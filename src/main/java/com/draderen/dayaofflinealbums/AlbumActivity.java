@@ -93,10 +93,7 @@ abstract class AlbumActivity extends Activity
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			if ((CACHE_BROADCAST + "ERROR").equals(intent.getAction())) {
-				// The cache sends a download's message in its FILE extra.
-				String message = intent.getStringExtra("com.example.dayaofflinealbums.extra.ERROR_MESSAGE");
-				if (message == null)
-					message = intent.getStringExtra("com.example.dayaofflinealbums.extra.FILE");
+				final String message = intent.getStringExtra("com.example.dayaofflinealbums.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0)
 					Toast.makeText(AlbumActivity.this, message, Toast.LENGTH_LONG).show();
 			} else {

@@ -56,8 +56,9 @@ public class AspectRatioImageView extends ImageView
         final int padding_h = getPaddingLeft() + getPaddingRight();
         final int padding_v = getPaddingTop() + getPaddingBottom();
         
-        double max_width = MeasureSpec.getSize(widthMeasureSpec) - padding_h;
-        double max_height = MeasureSpec.getSize(heightMeasureSpec) - padding_v;
+        // An UNSPECIFIED side (as in a scrolling parent) sets no limit.
+        double max_width = (widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSpecSize) - padding_h;
+        double max_height = (heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSpecSize) - padding_v;
         
         // When both ratios are 1.0 the ancestor is never looked up, so it caps nothing.
         if (parentViewId != -1 &&
@@ -105,8 +106,9 @@ public class AspectRatioImageView extends ImageView
                 final double iw = d.getIntrinsicWidth();
                 final double ih = d.getIntrinsicHeight();
                 
-                // Drawables without an intrinsic size report -1 and get default measuring.
-                if (iw > 0 && ih > 0)
+                // Drawables without an intrinsic size report -1 and get default measuring, as
+                // does a view that no side limits.
+                if (iw > 0 && ih > 0 && Math.min(max_width, max_height) < Double.POSITIVE_INFINITY)
                 {
                     final double max_scale_w = Math.abs(max_width / iw);
                     final double max_scale_h = Math.abs(max_height / ih);
@@ -133,8 +135,8 @@ public class AspectRatioImageView extends ImageView
                 final double iw = d.getIntrinsicWidth();
                 final double ih = d.getIntrinsicHeight();
                 
-                // Avoid division by zero.
-                if (iw > 0)
+                // Avoid division by zero, and an unlimited width.
+                if (iw > 0 && max_width < Double.POSITIVE_INFINITY)
                 {
                     // Height follows the width limit: a 400x200 drawable at 300 px wide gives 150
                     // px. The width spec passes through unchanged.
@@ -154,8 +156,8 @@ public class AspectRatioImageView extends ImageView
                 final double iw = d.getIntrinsicWidth();
                 final double ih = d.getIntrinsicHeight();
                 
-                // Avoid division by zero.
-                if (ih > 0)
+                // Avoid division by zero, and an unlimited height.
+                if (ih > 0 && max_height < Double.POSITIVE_INFINITY)
                 {
                     // Width follows the height limit, and the height spec passes through
                     // unchanged.

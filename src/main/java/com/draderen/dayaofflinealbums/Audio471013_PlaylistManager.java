@@ -233,6 +233,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     				setStatus(LoadStatus.CANCELLED_EXPANDING);
                     // Note that filename is null here.
     				broadcastError(null, pl.id);
+    				return;
     			}			
     			else if (pl != null)
     			{

@@ -288,6 +288,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, globalPlaylist.id);
+                    return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {

@@ -386,6 +386,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 						setStatus( LoadStatus.CANCELLED_EXPANDING );
 						broadcastError( null, original.id );
+						return;
 
 					} else if ( original != null ) {
 

@@ -216,6 +216,7 @@ public class Audio472457_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, p.id);
+                        return;
                     }
                     else if (p != null) 
                     {

@@ -318,6 +318,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (cancelled) { // Cancelled?
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     final Resources resources = getResources();

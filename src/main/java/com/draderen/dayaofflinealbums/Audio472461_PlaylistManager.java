@@ -289,6 +289,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -500,11 +500,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					cacheMap.setStatus(key, CacheStatus.ERROR);
 					String errorMessage = intent.getStringExtra("com.example.dayaofflinealbums.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						// the message is sent in the file extra
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.dayaofflinealbums.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.example.dayaofflinealbums.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.example.dayaofflinealbums.extra.FILE", key);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						localBroadcastError();
@@ -906,12 +906,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				if (filePath != null && filePath.length() > 0) {
 					File file = new File(filePath);
 					if (file.exists()) {
+						// The result may come after onDestroy has cleared cacheMap.
+						final AudioCacheMap map = cacheMap;
 						new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 							@Override
 							public void onResult(boolean result) {
 								if (result) {
-									cacheMap.setFlag(fromUri, false);
-									cacheMap.setStatus(fromUri, CacheStatus.READY);
+									map.setFlag(fromUri, false);
+									map.setStatus(fromUri, CacheStatus.READY);
 									localBroadcastDeleted(fromUri, filePath);
 								} else {
 									localBroadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -1093,6 +1095,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						}
 						lastChangeTime = System.currentTimeMillis();
 						localBroadcastLoaded(fileName);
+						loadingFileName = "";
+					} else if (fileName.equals(loadingFileName)) {
+						// Another file's map is loaded and registered; its load has ended.
 						loadingFileName = "";
 					}
 				}

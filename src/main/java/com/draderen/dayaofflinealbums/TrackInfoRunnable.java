@@ -17,8 +17,6 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio472461.clearTrackFields(audio);
-        // Unlike TrackInfoCallback, this runs before the fields and infoLoaded are set.
-        Audio472461.refreshOptions(audio);
         // Save the track's name and path, with no other metadata.
         audio.trackName = item.title;
         audio.artist = audio.album = audio.year = audio.comment = "";
@@ -26,6 +24,8 @@ final class TrackInfoRunnable implements Runnable {
         Audio472461.updateTrackView(audio);
         // Mark the metadata as loaded.
         audio.infoLoaded = true;
+        // As in TrackInfoCallback, runs after infoLoaded is set, so it sees the metadata as loaded.
+        Audio472461.refreshOptions(audio);
         // Show the track info dialog.
         audio.showDialog(2);
     }

@@ -50,6 +50,15 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void an_unspecified_side_sets_no_limit() {
+        // As in a vertical scrolling parent: only the width limits, so 400x100 scales by 2.5.
+        final AspectRatioImageView view = measured("both", "1.0", 400, 100, atMost(1000),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(1000, view.getMeasuredWidth());
+        assertEquals(250, view.getMeasuredHeight());
+    }
+
+    @Test
     public void fitting_the_width_sets_the_height_from_it() {
         final AspectRatioImageView view = measured("width", "1.0", 400, 200,
                 MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), atMost(1000));

@@ -207,7 +207,7 @@ public class AudioCacheServiceTest {
         host.runStartedServices();
         assertEquals(CacheStatus.ERROR, control.getItem(uri).status);
         assertFalse(new File(control.getFilePath(uri)).exists());
-        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertNull(downloadNotification());
     }
 
@@ -377,7 +377,7 @@ public class AudioCacheServiceTest {
         host.runStartedServices();
         assertEquals(CacheStatus.ERROR, control.getItem(uri).status);
         assertFalse(new File(control.getFilePath(uri)).exists());
-        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

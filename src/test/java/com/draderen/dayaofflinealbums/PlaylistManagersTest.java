@@ -163,10 +163,9 @@ public class PlaylistManagersTest {
 			assertEquals("ERROR STATUS=CANCELLED_LOADING FILENAME=" + m.num,
 					runCancelledAt(m, LoadStatus.LOADING, m.loadIntent.apply(app, m.num)));
 			m.set.accept(album(m, false));
-			// The first commit goes on to report ERROR_EXPANDING after the cancel; only the first
-			// broadcast is the cancel's.
-			assertTrue(runCancelledAt(m, LoadStatus.EXPANDING, expandIntent(m, null))
-					.startsWith("ERROR STATUS=CANCELLED_EXPANDING PLAYLIST_ID=album_" + m.num));
+			assertEquals("ERROR STATUS=CANCELLED_EXPANDING PLAYLIST_ID=album_" + m.num,
+					runCancelledAt(m, LoadStatus.EXPANDING, expandIntent(m, null)));
+			assertEquals(LoadStatus.CANCELLED_EXPANDING, m.status.apply(app));
 		}
 	}
 
