@@ -63,7 +63,7 @@ abstract class AlbumActivity extends Activity
 	abstract Intent createLoadIntent(String filename);
 	abstract Playlist getCurrentPlaylist();
 	abstract void setCurrentPlaylist(Playlist playlist);
-	/** The screen's $16 callback for one track. */
+	/** The screen's track-info load callback for one track. */
 	abstract TrackLoader.LoadCallback createLoadCallback(AudioItem item);
 	/** The screen's flag telling that its track fields are ready for dialog 2. */
 	abstract boolean isInfoReady();

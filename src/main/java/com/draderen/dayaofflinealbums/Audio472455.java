@@ -38,7 +38,7 @@ public class Audio472455 extends AlbumActivity
 	@Override
 	TrackLoader.LoadCallback createLoadCallback(final AudioItem item)
 	{
-		return new Audio472455$16(this, item);
+		return new Audio472455LoadResultCallback(this, item);
 	}
 
 	@Override
@@ -49,8 +49,8 @@ public class Audio472455 extends AlbumActivity
 
 	void handleLoadResult(final AudioItem item, final LoadResult loadResult)
 	{
-		showLoadResult(loadResult, new Audio472455$19(this), new Audio472455$18(this, item),
-			new Audio472455$17(this, item));
+		showLoadResult(loadResult, new Audio472455TrackInfoErrorRunnable(this),
+			new Audio472455TrackInfoRunnable(this, item), new Audio472455TrackInfoCallback(this, item));
 	}
 
 	/** Drops the finished track-info request. */

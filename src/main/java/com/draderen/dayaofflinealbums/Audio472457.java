@@ -37,7 +37,7 @@ public class Audio472457 extends AlbumActivity
 	@Override
 	TrackLoader.LoadCallback createLoadCallback(final AudioItem item)
 	{
-		return new Audio472457$16(this, item);
+		return new Audio472457LoadResultCallback(this, item);
 	}
 
 	@Override
@@ -48,8 +48,8 @@ public class Audio472457 extends AlbumActivity
 
 	void handleInfoResult(final AudioItem item, final LoadResult result)
 	{
-		showLoadResult(result, new Audio472457$19(this), new Audio472457$18(this, item),
-			new Audio472457$17(this, item));
+		showLoadResult(result, new Audio472457TrackInfoErrorRunnable(this),
+			new Audio472457TrackInfoRunnable(this, item), new Audio472457TrackInfoCallback(this, item));
 	}
 
 	/** Drops the finished track-info request. */

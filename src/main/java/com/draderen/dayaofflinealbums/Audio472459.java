@@ -37,7 +37,7 @@ public class Audio472459 extends AlbumActivity
 	@Override
 	TrackLoader.LoadCallback createLoadCallback(final AudioItem item)
 	{
-		return new Audio472459$16(this, item);
+		return new Audio472459LoadResultCallback(this, item);
 	}
 
 	@Override
@@ -48,8 +48,8 @@ public class Audio472459 extends AlbumActivity
 
 	void handleLoadResult(final AudioItem item, final LoadResult result)
 	{
-		showLoadResult(result, new Audio472459$19(this), new Audio472459$18(this, item),
-			new Audio472459$17(this, item));
+		showLoadResult(result, new Audio472459TrackInfoErrorRunnable(this),
+			new Audio472459TrackInfoRunnable(this, item), new Audio472459TrackInfoCallback(this, item));
 	}
 
 	/** Drops the finished track-info request. */

@@ -1,12 +1,12 @@
 package com.draderen.dayaofflinealbums;
 
-// Inner class: dismisses the progress dialog and shows the
+// Dismisses the progress dialog and shows the
 // track dialog for an item without any track info
-final class Audio472459$18 implements Runnable {
+final class Audio472459TrackInfoRunnable implements Runnable {
     final Audio472459 owner;
     final AudioItem item;
 
-    Audio472459$18(final Audio472459 owner, final AudioItem item)
+    Audio472459TrackInfoRunnable(final Audio472459 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.draderen.dayaofflinealbums;
 
-// Inner class: receives the track info for an item;
+// Receives the track info for an item;
 // dismisses the progress dialog and shows the track dialog
-final class Audio472459$17 implements DialogCallback {
+final class Audio472459TrackInfoCallback implements DialogCallback {
     final Audio472459 owner;
     final AudioItem item;
 
-    Audio472459$17(final Audio472459 owner, final AudioItem item)
+    Audio472459TrackInfoCallback(final Audio472459 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

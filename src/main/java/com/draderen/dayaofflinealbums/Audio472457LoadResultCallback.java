@@ -1,11 +1,11 @@
 package com.draderen.dayaofflinealbums;
 
-final class Audio472457$16 implements TrackLoader.LoadCallback {
+final class Audio472457LoadResultCallback implements TrackLoader.LoadCallback {
 
 	final Audio472457 audio;
 	final AudioItem item;
 
-	Audio472457$16( Audio472457 audio, AudioItem item ) {
+	Audio472457LoadResultCallback( Audio472457 audio, AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.draderen.dayaofflinealbums;
 
-final class Audio472457$17 implements DialogCallback {
+final class Audio472457TrackInfoCallback implements DialogCallback {
 
 	final Audio472457 audio;
 	final AudioItem item;
 
-	Audio472457$17( Audio472457 audio, AudioItem item ) {
+	Audio472457TrackInfoCallback( Audio472457 audio, AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}

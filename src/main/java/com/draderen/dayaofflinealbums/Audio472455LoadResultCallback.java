@@ -1,11 +1,11 @@
 package com.draderen.dayaofflinealbums;
 
 /** Nhận kết quả nạp dữ liệu âm thanh cho một mục. */
-final class Audio472455$16 implements TrackLoader.LoadCallback {
+final class Audio472455LoadResultCallback implements TrackLoader.LoadCallback {
 	final Audio472455 audio;
     final AudioItem item;
 	
-    Audio472455$16(Audio472455 audio, AudioItem item) {
+    Audio472455LoadResultCallback(Audio472455 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

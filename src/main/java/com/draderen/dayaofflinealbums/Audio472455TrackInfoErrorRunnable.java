@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Báo lỗi khi không lấy được thông tin bài hát.
  */
-final class Audio472455$19 implements Runnable {
+final class Audio472455TrackInfoErrorRunnable implements Runnable {
 	final Audio472455 audio;
     
-    Audio472455$19(Audio472455 audio) {
+    Audio472455TrackInfoErrorRunnable(Audio472455 audio) {
         this.audio = audio;
     }
     

@@ -1,12 +1,12 @@
 package com.draderen.dayaofflinealbums;
 
-// Inner class: passes the load result on to the owning activity and
+// Passes the load result on to the owning activity and
 // keeps the message of certain load errors
-final class Audio472459$16 implements TrackLoader.LoadCallback {
+final class Audio472459LoadResultCallback implements TrackLoader.LoadCallback {
     final Audio472459 owner;
     final AudioItem item;
 
-    Audio472459$16(final Audio472459 owner, final AudioItem item)
+    Audio472459LoadResultCallback(final Audio472459 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;

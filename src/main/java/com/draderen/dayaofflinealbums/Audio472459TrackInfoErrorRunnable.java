@@ -2,12 +2,12 @@ package com.draderen.dayaofflinealbums;
 
 import android.widget.Toast;
 
-// Inner class: dismisses the progress dialog and reports that
+// Dismisses the progress dialog and reports that
 // the track info could not be retrieved
-final class Audio472459$19 implements Runnable {
+final class Audio472459TrackInfoErrorRunnable implements Runnable {
     final Audio472459 owner;
 
-    Audio472459$19(Audio472459 audio)
+    Audio472459TrackInfoErrorRunnable(Audio472459 audio)
     {
         owner = audio;
     }

@@ -2,11 +2,11 @@ package com.draderen.dayaofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472457$19 implements Runnable {
+final class Audio472457TrackInfoErrorRunnable implements Runnable {
 
 	final Audio472457 audio;
 
-	Audio472457$19( Audio472457 audio ) {
+	Audio472457TrackInfoErrorRunnable( Audio472457 audio ) {
 		this.audio = audio;
 	}
 

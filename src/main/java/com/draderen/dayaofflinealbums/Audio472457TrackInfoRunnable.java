@@ -1,11 +1,11 @@
 package com.draderen.dayaofflinealbums;
 
-final class Audio472457$18 implements Runnable {
+final class Audio472457TrackInfoRunnable implements Runnable {
 
 	final AudioItem item;
 	final Audio472457 audio;
 
-	Audio472457$18( Audio472457 audio, AudioItem item ) {
+	Audio472457TrackInfoRunnable( Audio472457 audio, AudioItem item ) {
 		this.audio = audio;
 		this.item = item;
 	}

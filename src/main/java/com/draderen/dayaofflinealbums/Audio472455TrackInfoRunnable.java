@@ -3,11 +3,11 @@ package com.draderen.dayaofflinealbums;
 /**
  * Xuat thong tin BÀI HÁT.
  */
-final class Audio472455$18 implements Runnable {
+final class Audio472455TrackInfoRunnable implements Runnable {
 	final Audio472455 audio;
     final AudioItem item;
     
-    Audio472455$18(Audio472455 audio, AudioItem item) {
+    Audio472455TrackInfoRunnable(Audio472455 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class Audio472455$18 implements Runnable {
         audio.removeDialog(3);
         audio.resetInfoRequest();
         // Controls are updated here, before the info fields change, unlike the callback in
-        // Audio472455$17.
+        // Audio472455TrackInfoCallback.
         audio.updateControls();
         audio.infoPath = item.path;
         audio.infoTitle = "";

@@ -3,11 +3,11 @@ package com.draderen.dayaofflinealbums;
 /**
  * Hiển thị thông tin bài hát sau khi nạp.
  */
-final class Audio472455$17 implements DialogCallback  {
+final class Audio472455TrackInfoCallback implements DialogCallback  {
 	final Audio472455 audio;
     final AudioItem item;
     
-    Audio472455$17(Audio472455 audio, AudioItem item) {
+    Audio472455TrackInfoCallback(Audio472455 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
