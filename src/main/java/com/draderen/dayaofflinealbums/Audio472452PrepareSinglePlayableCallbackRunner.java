@@ -1,7 +1,7 @@
 package com.draderen.dayaofflinealbums;
 
 /**
- * Fills the activity's track fields from the item and optional TrackInfo, then enables playback.
+ * Fills the activity's track fields from the item and optional TrackInfo, then shows them in dialog 2.
  */
 final class Audio472452PrepareSinglePlayableCallbackRunner 
 	implements DialogCallback

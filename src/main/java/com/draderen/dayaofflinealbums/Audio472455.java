@@ -10,7 +10,7 @@ public class Audio472455 extends AlbumActivity
 	String infoPath, infoTitle, infoArtist, infoAlbum, infoComment;
 	long infoLength;
 	boolean infoChanged;
-	String lastFileName;
+	String lastErrorMessage;
 
 	public Audio472455()
 	{

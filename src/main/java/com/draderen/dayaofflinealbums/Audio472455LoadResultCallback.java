@@ -18,12 +18,12 @@ final class Audio472455LoadResultCallback implements TrackLoader.LoadCallback {
     }
     
     @Override
-    public final void onError(String oldFileName, int origin) {
-        // Only origins -3 and -1 record the old file name; any other origin is ignored.
-        switch (origin) {
+    public final void onError(String message, int errorCode) {
+        // Only codes -3 and -1 record the message; any other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                audio.lastFileName = oldFileName;
+                audio.lastErrorMessage = message;
                 break;
         }
     }

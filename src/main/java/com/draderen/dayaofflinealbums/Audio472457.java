@@ -9,7 +9,7 @@ public class Audio472457 extends AlbumActivity
 {
 	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
 	boolean infoLoaded;
-	String infoStatus;
+	String errorMessage;
 
 	public Audio472457()
 	{

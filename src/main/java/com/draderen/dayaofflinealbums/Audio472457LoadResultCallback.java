@@ -11,17 +11,17 @@ final class Audio472457LoadResultCallback implements TrackLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded( LoadResult getter ) {
-		audio.handleInfoResult( item, getter );
+	public final void onLoaded( LoadResult result ) {
+		audio.handleInfoResult( item, result );
 	}
 
 	/**
-	 * Only totals -3 and -1 update infoStatus; any other value is ignored.
+	 * Only codes -3 and -1 update errorMessage; any other value is ignored.
 	 */
 	@Override
-	public final void onError( String status, int total ) {
-		if ( total == -3 || total == -1 ) {
-			audio.infoStatus = status;
+	public final void onError( String message, int errorCode ) {
+		if ( errorCode == -3 || errorCode == -1 ) {
+			audio.errorMessage = message;
 		}
 	}
 

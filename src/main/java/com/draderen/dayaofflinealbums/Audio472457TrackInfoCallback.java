@@ -11,7 +11,7 @@ final class Audio472457TrackInfoCallback implements DialogCallback {
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo getter ) {
+	public final void onTrackInfo( TrackInfo info ) {
 
 		// The progress dialog and request are closed before the info dialog opens.
 		audio.removeDialog( 3 );
@@ -19,11 +19,11 @@ final class Audio472457TrackInfoCallback implements DialogCallback {
 
 		audio.infoTitle = item.title;
 
-		if ( getter != null ) {
+		if ( info != null ) {
 
-			audio.infoArtist = getter.artist;
-			audio.infoAlbum = getter.album;
-			audio.infoGenre = getter.genre;
+			audio.infoArtist = info.artist;
+			audio.infoAlbum = info.album;
+			audio.infoGenre = info.genre;
 
 		} else {
 

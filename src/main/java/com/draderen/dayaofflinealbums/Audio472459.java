@@ -59,7 +59,7 @@ public class Audio472459 extends AlbumActivity
 	}
 
 	/** Composes dialog 2's text from the track fields. */
-	void showConcertDialog()
+	void setTrackInfo()
 	{
 		infoText = describe(R.string.label_title, trackTitle, R.string.label_artist, trackArtist,
 			R.string.label_album, trackAlbum, R.string.label_genre, trackGenre,

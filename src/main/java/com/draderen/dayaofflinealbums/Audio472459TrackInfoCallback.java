@@ -34,7 +34,7 @@ final class Audio472459TrackInfoCallback implements DialogCallback {
 
         owner.trackComment = "";
         owner.trackPath = item.path;
-        owner.showConcertDialog();
+        owner.setTrackInfo();
 
         // Set before refreshViews, and dialog 2 is shown last, after every field is filled.
         owner.trackInfoLoaded = true;

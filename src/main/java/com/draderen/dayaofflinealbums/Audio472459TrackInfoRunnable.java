@@ -27,7 +27,7 @@ final class Audio472459TrackInfoRunnable implements Runnable {
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackPath = item.path;
-        owner.showConcertDialog();
+        owner.setTrackInfo();
 
         owner.trackInfoLoaded = true;
         owner.showDialog(2);

@@ -9,7 +9,7 @@ public class Audio472461 extends AlbumActivity
 {
 	String trackName, artist, album, year, comment, path;
 	boolean infoLoaded;
-	String pendingName;
+	String errorMessage;
 
 	public Audio472461()
 	{
@@ -46,30 +46,30 @@ public class Audio472461 extends AlbumActivity
 		return infoLoaded;
 	}
 
-	static void handleLoadResult(final Audio472461 audio, final AudioItem item, final LoadResult result)
+	void handleLoadResult(final AudioItem item, final LoadResult result)
 	{
-		audio.showLoadResult(result, new TrackInfoErrorRunnable(audio), new TrackInfoRunnable(audio, item),
-			new TrackInfoCallback(audio, item));
+		showLoadResult(result, new TrackInfoErrorRunnable(this), new TrackInfoRunnable(this, item),
+			new TrackInfoCallback(this, item));
 	}
 
 	/** Clears the track fields and the flag. */
-	static void clearTrackFields(final Audio472461 audio)
+	void clearTrackFields()
 	{
-		audio.trackName = audio.artist = audio.album = audio.year = audio.comment = audio.path = "";
-		audio.infoLoaded = false;
+		trackName = artist = album = year = comment = path = "";
+		infoLoaded = false;
 	}
 
 	/** Composes dialog 2's text from the track fields. */
-	static void updateTrackView(final Audio472461 audio)
+	void updateTrackView()
 	{
-		audio.infoText = audio.describe(R.string.label_title, audio.trackName, R.string.label_artist, audio.artist,
-			R.string.label_album, audio.album, R.string.label_year, audio.year,
-			R.string.label_comment, audio.comment, R.string.label_path, audio.path);
+		infoText = describe(R.string.label_title, trackName, R.string.label_artist, artist,
+			R.string.label_album, album, R.string.label_year, year,
+			R.string.label_comment, comment, R.string.label_path, path);
 	}
 
 	/** Invalidates the options menu. */
-	static void refreshOptions(final Audio472461 audio)
+	void refreshOptions()
 	{
-		audio.invalidateOptionsMenu();
+		invalidateOptionsMenu();
 	}
 }

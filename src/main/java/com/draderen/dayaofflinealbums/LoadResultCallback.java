@@ -1,8 +1,8 @@
 package com.draderen.dayaofflinealbums;
 
 /**
- * Forwards results to Audio472461.handleLoadResult. Errors only record indexPath as
- * audio.pendingName.
+ * Forwards results to Audio472461.handleLoadResult. Errors only record their message as
+ * audio.errorMessage.
  */
 final class LoadResultCallback implements TrackLoader.LoadCallback {
 
@@ -16,17 +16,17 @@ final class LoadResultCallback implements TrackLoader.LoadCallback {
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        Audio472461.handleLoadResult(audio, item, result);
+        audio.handleLoadResult(item, result);
     }
 
     @Override
-    public final void onError(final String indexPath, final int errorCode) {
-        // Only codes -3 and -1 record the path. All others are ignored.
+    public final void onError(final String message, final int errorCode) {
+        // Only codes -3 and -1 record the message. All others are ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                // Remember the path for these error codes.
-                audio.pendingName = indexPath;
+                // Remember the message for these error codes.
+                audio.errorMessage = message;
                 break;
             default:
                 break;

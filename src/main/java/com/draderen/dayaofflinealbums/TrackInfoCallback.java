@@ -18,7 +18,7 @@ final class TrackInfoCallback implements DialogCallback {
     public final void onTrackInfo(final TrackInfo info) {
         audio.removeDialog(3);
         // Set the values for the other metadata (or empty them if unavailable).
-        Audio472461.clearTrackFields(audio);
+        audio.clearTrackFields();
         audio.trackName = item.title;
         if (info != null) {
             audio.artist = info.artist;
@@ -33,11 +33,11 @@ final class TrackInfoCallback implements DialogCallback {
         audio.comment = "";
         // Save the path of the file containing this track.
         audio.path = item.path;
-        Audio472461.updateTrackView(audio);
+        audio.updateTrackView();
         // Mark the metadata as loaded.
         audio.infoLoaded = true;
         // Runs after infoLoaded is set, so it sees the metadata as loaded.
-        Audio472461.refreshOptions(audio);
+        audio.refreshOptions();
         // Show the track info dialog.
         audio.showDialog(2);
     }

@@ -16,16 +16,16 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio472461.clearTrackFields(audio);
+        audio.clearTrackFields();
         // Save the track's name and path, with no other metadata.
         audio.trackName = item.title;
         audio.artist = audio.album = audio.year = audio.comment = "";
         audio.path = item.path;
-        Audio472461.updateTrackView(audio);
+        audio.updateTrackView();
         // Mark the metadata as loaded.
         audio.infoLoaded = true;
         // As in TrackInfoCallback, runs after infoLoaded is set, so it sees the metadata as loaded.
-        Audio472461.refreshOptions(audio);
+        audio.refreshOptions();
         // Show the track info dialog.
         audio.showDialog(2);
     }
