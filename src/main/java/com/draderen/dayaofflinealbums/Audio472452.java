@@ -13,7 +13,7 @@ public class Audio472452 extends AlbumActivity
 
 	public Audio472452()
 	{
-		super("472452", Audio472452_PlaylistManager.getPreferenceName());
+		super("472452", Audio472452_PlaylistManager.getActionPrefix());
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     /**
      * Tiền tố tên của trình quản lý danh sách.
      */
-    public static String getPreferenceName() {
+    public static String getActionPrefix() {
         // Ends with a dot, unlike the preferences file name used for the status.
         return "com.example.dayaofflinealbums.Audio472452.PlaylistManager.";
     }

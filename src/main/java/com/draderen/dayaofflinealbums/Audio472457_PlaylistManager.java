@@ -363,14 +363,14 @@ public class Audio472457_PlaylistManager extends IntentService
         return readStatus(context) == LoadStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper context)
+    static boolean isLoadingOrExpanding(final ContextWrapper context)
     {
         final LoadStatus status = readStatus(context);
         // EXPANDING counts as loading.
         return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper context)
+    static boolean isSavingOrExpanding(final ContextWrapper context)
     {
         final LoadStatus status = readStatus(context);
         // EXPANDING also counts as saving, because an expand can end with a save.

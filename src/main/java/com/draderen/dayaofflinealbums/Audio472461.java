@@ -13,7 +13,7 @@ public class Audio472461 extends AlbumActivity
 
 	public Audio472461()
 	{
-		super("472461", Audio472461_PlaylistManager.getPackagePrefix());
+		super("472461", Audio472461_PlaylistManager.getActionPrefix());
 	}
 
 	@Override

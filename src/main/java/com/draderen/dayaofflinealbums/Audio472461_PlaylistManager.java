@@ -116,7 +116,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_PREFIX + ".";
 	}
 
