@@ -34,15 +34,15 @@ public class AspectRatioImageView extends ImageView
         final TypedArray a = context.
             obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         
-        // Attribute index 0 is a bit set: 1 sizes from the intrinsic width, 2 from the intrinsic
+        // The fit attribute is a bit set: 1 sizes from the intrinsic width, 2 from the intrinsic
         // height, and 3 fits both.
-        useIntrinsicWidth = (a.getInt(0, 0) & 1) == 1;
-        useIntrinsicHeight = (a.getInt(0, 0) & 2) == 2;
+        useIntrinsicWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        useIntrinsicHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         
-        // -1 means no ancestor cap, and onMeasure tests for exactly this value.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        // NO_ID means no ancestor cap, and onMeasure tests for exactly this value.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         a.recycle();
     }
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView
         double max_height = (heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSpecSize) - padding_v;
         
         // When both ratios are 1.0 the ancestor is never looked up, so it caps nothing.
-        if (parentViewId != -1 &&
+        if (parentViewId != View.NO_ID &&
                (widthRatio != 1.0 || heightRatio != 1.0))
         {
             ViewParent vp = getParent();

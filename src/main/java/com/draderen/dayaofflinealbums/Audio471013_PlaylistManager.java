@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	{
 		LoadStatus status = LoadStatus.UNKNOWN;
 		final SharedPreferences sp = contextWrapper.
-			getSharedPreferences("com.example.dayaofflinealbums.Audio471013.PlaylistManager", 0); // MODE_PRIVATE
+			getSharedPreferences("com.example.dayaofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
 		{
 		    status = LoadStatus.valueOf(sp.
@@ -153,7 +154,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			// age check.
 			final long maxAgeMillisecs = 
 				intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						60L * 60L * 24L * 1_000L); // 1 day
+						DateUtils.DAY_IN_MILLIS);
 			
 			if (filename != null && !"".equals(filename))
 			{
@@ -484,7 +485,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	{
 		this.status = status;
 		final SharedPreferences sp = 
-				getSharedPreferences("com.example.dayaofflinealbums.Audio471013.PlaylistManager", 0); // MODE_PRIVATE
+				getSharedPreferences("com.example.dayaofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			final SharedPreferences.Editor editor = sp.edit();

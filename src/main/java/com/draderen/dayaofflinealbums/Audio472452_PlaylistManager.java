@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -214,7 +215,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // With the extra absent the limit is 86400000 ms (24 × 60 × 60 × 1000, one day).
                 // createLoadIntent sends 0 instead.
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        "com.example.dayaofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.example.dayaofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // LOADING is stored before validation, so an empty filename briefly shows LOADING
                 // before ERROR_LOADING.
                 setStatus(LoadStatus.LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -301,7 +302,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					intent.getStringExtra( "com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME" );
 				// Without the extra, max age is 24*60*60*1000 = 86,400,000 ms (one day).
 				long maxAge =
-					intent.getLongExtra( "com.example.dayaofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000 );
+					intent.getLongExtra( "com.example.dayaofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 
 				if ( filename != null && ! "".equals( filename ) ) {
 

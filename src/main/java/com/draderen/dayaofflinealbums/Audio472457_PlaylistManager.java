@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,10 +41,9 @@ public class Audio472457_PlaylistManager extends IntentService
     private static final String CANCEL = getPrefix() + "action.CANCEL";
 
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits in an int. It applies only when a
-     * LOAD intent has no max-age extra.
+     * One day. It applies only when a LOAD intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String PREFS_NAME = "com.example.dayaofflinealbums.Audio472457.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";

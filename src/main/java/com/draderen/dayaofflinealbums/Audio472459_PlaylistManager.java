@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         LoadStatus status = LoadStatus.UNKNOWN;
         // Read the status stored in the shared preferences, if any.
         final SharedPreferences sp = context.getSharedPreferences(
-                "com.example.dayaofflinealbums.Audio472459.PlaylistManager", 0);
+                "com.example.dayaofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS"))
             status = LoadStatus.valueOf(sp.getString("STATUS", LoadStatus.UNKNOWN.name()));
         return status;
@@ -154,7 +155,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     private void setStatus(final LoadStatus status) {
         this.status = status;
         final SharedPreferences sp = getSharedPreferences(
-                "com.example.dayaofflinealbums.Audio472459.PlaylistManager", 0); // mode_private
+                "com.example.dayaofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -231,7 +232,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // limit.
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.example.dayaofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L); // One day by default
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // Return unless a valid path was given in this intent for the playlist file.
                 if (filename == null || "".equals(filename)) {

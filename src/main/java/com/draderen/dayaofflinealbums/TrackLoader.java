@@ -118,7 +118,7 @@ final class TrackLoader implements Runnable
 				+ info.genre + info.year + info.albumArtUri).length() > 0;
 		final String duration = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION);
 		if (duration.length() > 0)
-			info.trackDuration = DateUtils.formatElapsedTime(Long.parseLong(duration) / 1000);
+			info.trackDuration = DateUtils.formatElapsedTime(Long.parseLong(duration) / DateUtils.SECOND_IN_MILLIS);
 		return (tagged ? info : null);
 	}
 
