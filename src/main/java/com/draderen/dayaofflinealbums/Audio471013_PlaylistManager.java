@@ -259,10 +259,8 @@ public class Audio471013_PlaylistManager extends IntentService {
     						expander.artUri = pl.artUri;
     						expander.album = pl.album;
     						expander.description = pl.description;
-    						final Playlist.PlaylistExpander localExpander =
-    							expander
-                                .expand(files, titles, descriptions, trackTypeStrings);
-    						expanded = localExpander.build();
+    						expanded = expander
+                                .expand(files, titles, descriptions, trackTypeStrings).build();
     					}
     				}
     			}
@@ -312,7 +310,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			{
 			    setStatus(LoadStatus.ERROR_EXPANDING);
                 // Note that passing in either null parameter is legitimate. 
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))

@@ -70,8 +70,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 		if ( loader != null ) {
 
-			LoadStatus status;
-
 			try {
 
 				// The time is taken before reading, so age is measured from the start of the load.
@@ -103,13 +101,11 @@ public class Audio472455_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded( playlist );
 
 			} catch ( FileNotFoundException fnfe ) {
-				status = LoadStatus.NOT_FOUND;
-				setStatus( status );
+				setStatus( LoadStatus.NOT_FOUND );
 
 			} catch ( IOException ioe ) {
 				ioe.printStackTrace();
-				status = LoadStatus.ERROR_LOADING;
-				setStatus( status );
+				setStatus( LoadStatus.ERROR_LOADING );
 			}
 
 		}

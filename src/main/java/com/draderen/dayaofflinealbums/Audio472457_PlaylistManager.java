@@ -76,9 +76,7 @@ public class Audio472457_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, name);
 
         // A maximum age of 0 disables the staleness check
-        final long maxAge = 0;
-
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -215,7 +213,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p.id);
+                        broadcastError(null, p.id);
                         return;
                     }
                     else if (p != null) 
@@ -234,12 +232,11 @@ public class Audio472457_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.album = p.album;
-                                playlistExpander.author = p.author;
-                                playlistExpander.description = p.description;
-                                playlistExpander.artUri = p.artUri;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                this.expander.album = p.album;
+                                this.expander.author = p.author;
+                                this.expander.description = p.description;
+                                this.expander.artUri = p.artUri;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                             }
                         }
@@ -249,14 +246,14 @@ public class Audio472457_PlaylistManager extends IntentService
                     // playlist or saving anything.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
                     if (expandedPlaylist == null) 
                     {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else 
                     {
@@ -286,7 +283,7 @@ public class Audio472457_PlaylistManager extends IntentService
                 else 
                 {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (SAVE.equals(action)) 

@@ -49,7 +49,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         intent.putExtra(
                 "com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra(
-                "com.example.dayaofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0); // No age limit
+                "com.example.dayaofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // No age limit
         return intent;
     }
 
@@ -116,14 +116,13 @@ public class Audio472459_PlaylistManager extends IntentService {
     }
 
     /**
-     * On failure the error broadcast carries FILENAME only when one was given. playlistId stays
-     * null here, so errors from this method never carry PLAYLIST_ID.
+     * On failure the error broadcast carries FILENAME only when one was given. Errors from this
+     * method never carry PLAYLIST_ID.
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
-        String playlistId = null;
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(filename, playlistId);
+            broadcastError(filename, null);
         } else {
             // Set before the loader is replaced so onDestroy leaves a running save alone.
             setStatus(LoadStatus.SAVING);
@@ -143,7 +142,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             catch (IOException e) {
                 e.printStackTrace();
                 setStatus(LoadStatus.ERROR_SAVING);
-                broadcastError(filename, playlistId);
+                broadcastError(filename, null);
             }
         }
     }
@@ -381,10 +380,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // Uses whatever currentPlaylist holds now. If it is null, savePlaylist reports
                 // ERROR_SAVING.
                 setStatus(LoadStatus.SAVING);
-                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(
                         "com.example.dayaofflinealbums.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist, filename); // Save the playlist.
+                savePlaylist(currentPlaylist, filename); // Save the playlist.
             }
             else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancelling is handled in onStartCommand.

@@ -72,7 +72,6 @@ public class Audio472461_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
-			LoadStatus newStatus = null;
 			try {
 				// Taken before open, so the age does not include the time spent opening the file.
 				long timeNow = System.currentTimeMillis();
@@ -92,14 +91,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (FileNotFoundException e) {
-				newStatus = LoadStatus.NOT_FOUND;
-				
+				writeStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				newStatus = LoadStatus.ERROR_LOADING;
-			}
-			if (newStatus != null) {
-				writeStatus(newStatus);
+				writeStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;

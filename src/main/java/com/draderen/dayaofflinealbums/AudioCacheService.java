@@ -126,7 +126,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -390,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					cacheMap.setStatus(key, CacheStatus.DOWNLOADED);
 					if (intent.getBooleanExtra("com.example.dayaofflinealbums.extra.AUTOPLAY", false)) {
 						PendingIntent autoplayIntent =
-							(PendingIntent)intent.getParcelableExtra("com.example.dayaofflinealbums.extra.AUTOPLAY_INTENT");
+							intent.getParcelableExtra("com.example.dayaofflinealbums.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -551,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					String path = intent.getStringExtra("com.example.dayaofflinealbums.extra.PATH");
 					if (intent.getBooleanExtra("com.example.dayaofflinealbums.extra.AUTOPLAY", false)) {
 						PendingIntent autoplayIntent =
-							(PendingIntent)intent.getParcelableExtra("com.example.dayaofflinealbums.extra.AUTOPLAY_INTENT");
+							intent.getParcelableExtra("com.example.dayaofflinealbums.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -790,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			boolean overwrite = intent.getBooleanExtra("com.example.dayaofflinealbums.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.example.dayaofflinealbums.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent =
-				(PendingIntent)intent.getParcelableExtra("com.example.dayaofflinealbums.extra.AUTOPLAY_INTENT");
+				intent.getParcelableExtra("com.example.dayaofflinealbums.extra.AUTOPLAY_INTENT");
 
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		}
