@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String shortFileName, key, url;
+			String shortFileName, key, toPath;
 			String action = intent.getAction();
 			String downloadingFileName = intent.getStringExtra("com.example.dayaofflinealbums.extra.AUDIO_CACHE_FILENAME");
 			boolean isInCache =
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			if ("com.example.dayaofflinealbums.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				key = intent.getStringExtra("com.example.dayaofflinealbums.extra.FROM_URI");
 				if (key != null && key.length() > 0 && (isInCache || cacheMap.containsItem(key))) {
-					url = intent.getStringExtra("com.example.dayaofflinealbums.extra.TO_PATH");
+					toPath = intent.getStringExtra("com.example.dayaofflinealbums.extra.TO_PATH");
 					cacheMap.setStatus(key, CacheStatus.DOWNLOADING);
 					trackDownload(key);
 					// localBroadcastDownloading
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					localBroadcast.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.DOWNLOADING");
 					localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					localBroadcast.putExtra("com.example.dayaofflinealbums.extra.FROM_URI", key);
-					localBroadcast.putExtra("com.example.dayaofflinealbums.extra.TO_PATH", url);
+					localBroadcast.putExtra("com.example.dayaofflinealbums.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(localBroadcast);
 				}
 			}
@@ -424,9 +424,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				// the original extras plus that file's name, the key and the path to update that
 				// file instead. If any of the three is missing, nothing is forwarded.
 				if (!isInCache) {
-					url = intent.getStringExtra("com.example.dayaofflinealbums.extra.TO_PATH");
+					toPath = intent.getStringExtra("com.example.dayaofflinealbums.extra.TO_PATH");
 					if (downloadingFileName == null || downloadingFileName.isEmpty()
-						|| key == null || key.isEmpty() || url == null || url.isEmpty()) {
+						|| key == null || key.isEmpty() || toPath == null || toPath.isEmpty()) {
 						return;
 					}
 					// the download belongs to another cache file, so update that file instead
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					}
 					updateDownloaded.putExtra("com.example.dayaofflinealbums.extra.AUDIO_CACHE_FILENAME", downloadingFileName);
 					updateDownloaded.putExtra("com.example.dayaofflinealbums.extra.KEY", key);
-					updateDownloaded.putExtra("com.example.dayaofflinealbums.extra.PATH", url);
+					updateDownloaded.putExtra("com.example.dayaofflinealbums.extra.PATH", toPath);
 					ContextCompat.startForegroundService(AudioCacheService.this, updateDownloaded);
 				}
 			}
@@ -932,12 +932,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 	final void localBroadcastDeleted(String fromUri, String path) {
 		// localBroadcastDeleted
-		Intent downloadedIntent = new Intent();
-		downloadedIntent.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.DELETED");
-		downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		downloadedIntent.putExtra("com.example.dayaofflinealbums.extra.FROM_URI", fromUri);
-		downloadedIntent.putExtra("com.example.dayaofflinealbums.extra.TO_PATH", path);
-		broadcastManager.sendBroadcast(downloadedIntent);
+		Intent deletedIntent = new Intent();
+		deletedIntent.setAction("com.example.dayaofflinealbums.AudioCache.broadcast.DELETED");
+		deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		deletedIntent.putExtra("com.example.dayaofflinealbums.extra.FROM_URI", fromUri);
+		deletedIntent.putExtra("com.example.dayaofflinealbums.extra.TO_PATH", path);
+		broadcastManager.sendBroadcast(deletedIntent);
 	}
 	final void localBroadcastDownloaded(String fromUri, String path) {
 		// localBroadcastDownloaded
