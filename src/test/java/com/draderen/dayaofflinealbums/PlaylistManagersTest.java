@@ -203,7 +203,7 @@ public class PlaylistManagersTest {
 		}
 	}
 
-	/** A truncated file: ERROR_LOADING; 472459 reports a failed read as CANCELLED_LOADING (DESIGN 1). */
+	/** A truncated file: ERROR_LOADING; 472459 reports a failed read as CANCELLED_LOADING. */
 	@Test
 	public void damagedFileIsErrorLoading() throws Exception {
 		for (M m : MANAGERS) {
