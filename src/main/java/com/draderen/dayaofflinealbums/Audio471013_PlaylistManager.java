@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -68,7 +69,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio471013_PlaylistManager() {
 		super("Audio471013_PlaylistManager");
@@ -117,7 +118,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = 
-					android.support.v4.content.LocalBroadcastManager.getInstance(this);
+					LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
