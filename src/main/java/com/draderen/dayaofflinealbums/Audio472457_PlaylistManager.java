@@ -125,8 +125,8 @@ public class Audio472457_PlaylistManager extends IntentService
 
             if (LOAD.equals(action)) 
             {
-                // Persisted before the read starts, so isLoading reports true for its whole
-                // duration.
+                // Persisted before the read starts, so isLoadingOrExpanding reports true for its
+                // whole duration.
                 setStatus(LoadStatus.LOADING);
 
                 // Load playlist from file and broadcast result
